@@ -15,6 +15,7 @@ public class DeviceBootIntentReceiver extends BroadcastReceiver {
 		Log.i("2DoINFO", "Helper Boot Intent Received: " + intent.getAction());
 		// Created on the receiving thread so the broadcast is posted back there.
 		final Handler handler = new Handler();
+		final PendingResult result = goAsync();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -49,6 +50,7 @@ public class DeviceBootIntentReceiver extends BroadcastReceiver {
 					public void run() {
 						Log.i("iPrayINFO", "Helper broadcasting Device Boot");
 						context.sendBroadcast(new Intent(DEVICE_BOOT));
+						result.finish();
 					}
 				});
 			}

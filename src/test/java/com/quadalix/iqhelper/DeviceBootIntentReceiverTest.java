@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,8 @@ public class DeviceBootIntentReceiverTest {
 	public void broadcastsBootAfterFifteenSecondsWithoutStorage() throws Exception {
 		long took = bootAndAwaitBroadcast();
 		assertTrue("took " + took, took >= 15000 && took < 30000);
+		BroadcastReceiver receiver = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0);
+		assertTrue(shadowOf(receiver).wentAsync() && shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
 	}
 
 	@Test
